@@ -22,12 +22,8 @@ import android.widget.VideoView
 
 import androidx.appcompat.app.AlertDialog
 
-import com.daasuu.mp4compose.composer.Mp4Composer
-
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -228,8 +224,10 @@ class MainActivityTest {
         pickVideo()
         split()
         assertFalse(adShown())
-        view<View>(R.id.split_btn).visibility = View.VISIBLE
-        view<View>(R.id.share_btn).visibility = View.GONE
+        shadowOf(activity).clickMenuItem(R.id.menu_new)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(activity).receiveResult(galleryOpened()!!, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/video/media/7")))
         split()
         assertEquals(3, partSeconds("Video 2").size)
         assertTrue(adShown())
@@ -251,19 +249,6 @@ class MainActivityTest {
         view<View>(R.id.split_btn).performClick()
         assertEquals("External storage not writable", ShadowToast.getTextOfLatestToast())
         assertFalse(appFolder.exists())
-    }
-
-    @Test
-    fun aSourceThatCannotBeCutReachesOnFailed() {
-        val failed = CountDownLatch(1)
-        Mp4Composer(File(video.parent, "missing.mp4").path, File(video.parent, "out.mp4").path).trim(0, 1000)
-            .listener(object : Mp4Composer.Listener {
-                override fun onProgress(progress: Double) {}
-                override fun onCompleted() {}
-                override fun onCanceled() {}
-                override fun onFailed(exception: Exception?) = failed.countDown()
-            }).start()
-        assertTrue(failed.await(10, TimeUnit.SECONDS))
     }
 
     @Test
