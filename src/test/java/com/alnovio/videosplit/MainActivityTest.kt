@@ -49,6 +49,7 @@ class MainActivityTest {
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     private val video = File(RuntimeEnvironment.getTempDirectory().create("gallery").toFile(), "video.mp4")
     private val appFolder get() = File(Environment.getExternalStorageDirectory(), "Video Cutter For WhatsApp")
+    private val pickedVideo = Uri.parse("content://media/external/video/media/7")
     private lateinit var activity: MainActivity
 
     /** The media store, as far as the app reads it: every video uri resolves to the test video. */
@@ -82,10 +83,14 @@ class MainActivityTest {
         it.intent
     }
 
-    private fun pickVideo(uri: Uri? = Uri.parse("content://media/external/video/media/7"), result: Int = Activity.RESULT_OK) {
+    /** Answers the open gallery chooser, as the user's pick (or cancel) would. */
+    private fun returnFromGallery(uri: Uri? = pickedVideo, result: Int = Activity.RESULT_OK) =
+        shadowOf(activity).receiveResult(galleryOpened()!!, result, Intent().setData(uri))
+
+    private fun pickVideo(uri: Uri? = pickedVideo, result: Int = Activity.RESULT_OK) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
         view<View>(R.id.open_video_btn).performClick()
-        shadowOf(activity).receiveResult(galleryOpened()!!, result, Intent().setData(uri))
+        returnFromGallery(uri, result)
     }
 
     private fun split() {
@@ -121,14 +126,14 @@ class MainActivityTest {
         dialog.findViewById<View>(R.id.allow_btn).performClick()
         assertFalse(dialog.isShowing)
         val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(10, request.requestCode)
         assertEquals(storage.toList(), request.requestedPermissions.toList())
         shadowOf(activity).nextStartedActivityForResult // the system's permission screen
         assertNull(galleryOpened())
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
         activity.onRequestPermissionsResult(request.requestCode, storage, intArrayOf(0, 0))
-        val gallery = galleryOpened()!!
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/video/media/7")))
+        returnFromGallery()
         assertEquals(View.VISIBLE, view<View>(R.id.selected_video_ll).visibility)
         assertEquals(View.GONE, view<View>(R.id.add_photo_rl).visibility)
         assertEquals(video.path, shadowOf(view<VideoView>(R.id.selected_video_preview)).videoPath)
@@ -227,7 +232,7 @@ class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_new)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        shadowOf(activity).receiveResult(galleryOpened()!!, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/video/media/7")))
+        returnFromGallery()
         split()
         assertEquals(3, partSeconds("Video 2").size)
         assertTrue(adShown())
