@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
@@ -73,6 +74,8 @@ class MainActivityTest {
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
+    private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun galleryOpened(): Intent? = shadowOf(activity).nextStartedActivityForResult?.let {
@@ -88,7 +91,7 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(galleryOpened()!!, result, Intent().setData(uri))
 
     private fun pickVideo(uri: Uri? = pickedVideo, result: Int = Activity.RESULT_OK) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        grantStorage()
         view<View>(R.id.open_video_btn).performClick()
         returnFromGallery(uri, result)
     }
@@ -131,7 +134,7 @@ class MainActivityTest {
         shadowOf(activity).nextStartedActivityForResult // the system's permission screen
         assertNull(galleryOpened())
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        grantStorage()
         activity.onRequestPermissionsResult(request.requestCode, storage, intArrayOf(0, 0))
         returnFromGallery()
         assertEquals(View.VISIBLE, view<View>(R.id.selected_video_ll).visibility)
@@ -162,7 +165,7 @@ class MainActivityTest {
 
     @Test
     fun newVideoWarnsBeforeResettingTheScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        grantStorage()
         shadowOf(activity).clickMenuItem(R.id.menu_new)
         galleryOpened()!!
 
@@ -219,7 +222,7 @@ class MainActivityTest {
         assertEquals("3 of 3", dialog.findViewById<TextView>(R.id.msg_tv).text)
         assertEquals("100%", dialog.findViewById<TextView>(R.id.progress_tv).text)
         assertEquals(View.GONE, view<View>(R.id.split_btn).visibility)
-        val stories = view<android.view.ViewGroup>(R.id.stories_progress)
+        val stories = view<ViewGroup>(R.id.stories_progress)
         assertEquals(View.VISIBLE, stories.visibility)
         assertEquals(3, stories.childCount)
     }
@@ -279,7 +282,7 @@ class MainActivityTest {
         pickVideo()
         split()
         val preview = view<VideoView>(R.id.selected_video_preview)
-        val firstBar = view<android.view.ViewGroup>(R.id.stories_progress).getChildAt(0) as ProgressBar
+        val firstBar = view<ViewGroup>(R.id.stories_progress).getChildAt(0) as ProgressBar
         val play = view<View>(R.id.play_button)
         val looper = shadowOf(Looper.getMainLooper())
 
@@ -303,6 +306,6 @@ class MainActivityTest {
 
         shadowOf(preview).onCompletionListener.onCompletion(null)
         assertEquals(View.VISIBLE, play.visibility)
-        assertEquals(0, (view<android.view.ViewGroup>(R.id.stories_progress).getChildAt(0) as ProgressBar).progress)
+        assertEquals(0, (view<ViewGroup>(R.id.stories_progress).getChildAt(0) as ProgressBar).progress)
     }
 }
