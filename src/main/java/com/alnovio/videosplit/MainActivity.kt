@@ -387,7 +387,14 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailed(exception: Exception?) {}
+            // A failed segment ends the split: the dialog closes and the user is told, so the
+            // split can be tried again.
+            override fun onFailed(exception: Exception?) {
+                runOnUiThread {
+                    progressDialog.hide()
+                    Toast.makeText(this@MainActivity, "Sorry there was an error cutting this video. Please try again.", 1).show()
+                }
+            }
 
             override fun onProgress(progress: Double) {
                 // The reported progress is scaled to a percentage, e.g. 0.42 becomes 42.

@@ -96,12 +96,12 @@ class MainActivityTest {
         returnFromGallery(uri, result)
     }
 
-    private fun split() {
+    private fun split(done: () -> Boolean = { view<View>(R.id.share_btn).visibility == View.VISIBLE }) {
         val preview = view<VideoView>(R.id.selected_video_preview)
         shadowOf(preview).setDuration(40_000)
         view<View>(R.id.split_btn).performClick()
         val deadline = System.currentTimeMillis() + 30_000
-        while (view<View>(R.id.share_btn).visibility != View.VISIBLE) {
+        while (!done()) {
             assertTrue("split did not finish", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
             idle()
@@ -257,6 +257,16 @@ class MainActivityTest {
         view<View>(R.id.split_btn).performClick()
         assertEquals("External storage not writable", ShadowToast.getTextOfLatestToast())
         assertFalse(appFolder.exists())
+    }
+
+    @Test
+    fun splitThatCannotCutClosesTheDialogAndSaysSo() {
+        pickVideo()
+        video.writeText("not a video")
+        split { !ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry there was an error cutting this video"))
+        assertEquals(View.VISIBLE, view<View>(R.id.split_btn).visibility)
+        assertEquals(View.GONE, view<View>(R.id.share_btn).visibility)
     }
 
     @Test
