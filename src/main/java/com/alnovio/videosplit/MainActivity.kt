@@ -422,11 +422,17 @@ class MainActivity : AppCompatActivity() {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = contentResolver.query(uri, projection, null, null, null)
         if (cursor != null) {
-            val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            val filePath = cursor.getString(column_index)
-            cursor.close()
-            return filePath
+            try {
+                val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                cursor.moveToFirst()
+                val filePath = cursor.getString(column_index)
+                return filePath
+            } catch (e: IllegalArgumentException) {
+                // the provider has no data column, so there is no path to read
+                return null
+            } finally {
+                cursor.close()
+            }
         }
         return null
     }
