@@ -143,8 +143,10 @@ class MainActivity : AppCompatActivity() {
                     appRootDirectory.mkdirs()
                 }
                 // The folder number is one more than the current entry count, e.g. two existing
-                // entries give "Video 3".
-                val folderName =  "Video " + (appRootDirectory.listFiles().size + 1)
+                // entries give "Video 3"; while that folder exists, the next number is taken.
+                var folderNumber = appRootDirectory.listFiles().size + 1
+                while (File(appRootDirectory, "Video $folderNumber").exists()) folderNumber++
+                val folderName =  "Video $folderNumber"
                 // The duration is converted from milliseconds to whole seconds, truncating, e.g.
                 // 40900 becomes 40.
                 val videoTotalDuration = selected_video_preview.duration / 1000

@@ -251,6 +251,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun splitKeepsAnEarlierFolderThatHasTheNextNumber() {
+        val earlier = File(appFolder, "Video 2/1.mp4").apply { parentFile!!.mkdirs(); writeText("earlier part") }
+        pickVideo()
+        split()
+        assertEquals("earlier part", earlier.readText())
+        assertEquals(3, partSeconds("Video 3").size)
+    }
+
+    @Test
     fun splitWithoutWritableStorageMakesNoFolder() {
         pickVideo()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
