@@ -32,13 +32,23 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.DateTimeFormatter
+
+private const val PICK_IMAGE = 456
+/**
+ * Joda pattern: 24-hour clock with two fraction digits, e.g. "01:02:03.45".
+ */
+private val timeFormat: DateTimeFormatter = DateTimeFormat.forPattern("HH:mm:ss.SS")
+private const val APP_DIRECTORY_NAME = "Video Cutter For WhatsApp"
+
 class MainActivity : AppCompatActivity() {
 
     internal lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var mInterstitialAd: InterstitialAd
     private lateinit var permissionsDelegate: PermissionsDelegate
     private var selectedVideoPath = "" // for choosing another video
-    private val appRootDirectory = File(Environment.getExternalStorageDirectory(), "Video Cutter For WhatsApp")
+    private val appRootDirectory = File(Environment.getExternalStorageDirectory(), APP_DIRECTORY_NAME)
     internal val trimmedFilePaths = ArrayList<String>()
     internal lateinit var progressDialog: SplitProgress
     /**
@@ -274,7 +284,7 @@ class MainActivity : AppCompatActivity() {
             openGallery() // 1st time so dont show the dialog
         } else {
             AlertDialog.Builder(this).setTitle(getString(R.string.warning_title))
-                .setMessage(getString(R.string.warning_message) + " \"Video Cutter For WhatsApp\".")
+                .setMessage(getString(R.string.warning_message) + " \"$APP_DIRECTORY_NAME\".")
                 .setPositiveButton("Continue") { di, _ ->
                     di.dismiss()
                     resetUI()

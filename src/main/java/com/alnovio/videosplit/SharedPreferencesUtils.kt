@@ -4,6 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
+ * The one preferences file that both setParam and getParam open.
+ */
+private const val FILE_NAME = "com.alnovio.Status_cutter_prefs"
+
+/**
  * All access goes through one private preferences file, so setParam and getParam must use the same
  * file name.
  */
@@ -26,7 +31,7 @@ class SharedPreferencesUtils {
             // not "Int". Any type other than the five below is silently not stored.
             val DataType: String = `object`.javaClass.simpleName
             val preferences: SharedPreferences =
-                context.getSharedPreferences("com.alnovio.Status_cutter_prefs", Context.MODE_PRIVATE)
+                context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
             val editor: SharedPreferences.Editor = preferences.edit()
             if (DataType != null) {
                 when (DataType) {
@@ -71,7 +76,7 @@ class SharedPreferencesUtils {
             // type, that getter throws ClassCastException rather than returning the default.
             val DataType: String = defaultObject.javaClass.getSimpleName()
             val preferences: SharedPreferences =
-                context.getSharedPreferences("com.alnovio.Status_cutter_prefs", Context.MODE_PRIVATE)
+                context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
             if (DataType != null) {
                 when (DataType) {
                     "String" -> {
