@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
                 add_photo_rl.visibility = View.GONE
                 selected_video_preview.setVideoPath(selectedVideoPath)
                 selected_video_preview.seekTo(1)
-            } ?: Toast.makeText(this@MainActivity, "Sorry there was an error reading this file. Please try again with another video.", 1).show()
+            } ?: Toast.makeText(this@MainActivity, "Sorry there was an error reading this file. Please try again with another video.", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // When no value is saved, the cut length defaults to 15 seconds.
-        val savedMaxCutTime = SharedPreferencesUtils.getParam(this, MAX_CUT_TIME_PREF_KEY, 15) as Int
+        val savedMaxCutTime = SharedPreferencesUtils.getParam(this, MAX_CUT_TIME_PREF_KEY, SharedPreferencesUtils.defaultTimeLimit) as Int
         MAX_CUT_TIME = savedMaxCutTime
         purpose_tv.text = getString(R.string.app_purpose, savedMaxCutTime)
     }
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
 
                 trimVideo(folderName, videoTotalDuration, fullCuts, 0)
             } else {
-                Toast.makeText(this@MainActivity, "External storage not writable", 1).show()
+                Toast.makeText(this@MainActivity, "External storage not writable", Toast.LENGTH_LONG).show()
             }
         }
 
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity() {
             override fun onFailed(exception: Exception?) {
                 runOnUiThread {
                     progressDialog.hide()
-                    Toast.makeText(this@MainActivity, "Sorry there was an error cutting this video. Please try again.", 1).show()
+                    Toast.makeText(this@MainActivity, "Sorry there was an error cutting this video. Please try again.", Toast.LENGTH_LONG).show()
                 }
             }
 

@@ -32,11 +32,11 @@ class SettingsActivity: AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // The Int default selects the Integer branch of getParam, which never returns null, so the
-        // cast holds. 15 matches defaultTimeLimit.
+        // cast holds.
         timeLimit = getParam(
             this,
-            com.alnovio.videosplit.SharedPreferencesUtils.MAX_CUT_TIME,
-            15
+            SharedPreferencesUtils.MAX_CUT_TIME,
+            SharedPreferencesUtils.defaultTimeLimit
         ) as Int
 
         updateTime()
@@ -45,7 +45,7 @@ class SettingsActivity: AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item!!.getItemId() == android.R.id.home) {
+        if (item!!.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }
@@ -79,7 +79,7 @@ class SettingsActivity: AppCompatActivity() {
             params.putInt("split_duration", timeLimit)
             firebaseAnalytics.logEvent("duration_change", params)
 
-            setParam(this, com.alnovio.videosplit.SharedPreferencesUtils.MAX_CUT_TIME, timeLimit)
+            setParam(this, SharedPreferencesUtils.MAX_CUT_TIME, timeLimit)
             Toast.makeText(this, "Saved.", Toast.LENGTH_LONG).show()
         }
     }
