@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
      * This holds Int.MIN_VALUE until onResume loads the saved value. onResume runs before any
      * click handler, so splitting always uses the loaded value.
      */
-    private var MAX_CUT_TIME = Int.MIN_VALUE
+    private var maxCutTime = Int.MIN_VALUE
 
     companion object {
         const val IS_FIRST_TIME_PREF_KEY = "com.alnovio.first_time_pref_key"
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
         // When no value is saved, the cut length defaults to 15 seconds.
         val savedMaxCutTime = SharedPreferencesUtils.getParam(this, MAX_CUT_TIME_PREF_KEY, SharedPreferencesUtils.defaultTimeLimit) as Int
-        MAX_CUT_TIME = savedMaxCutTime
+        maxCutTime = savedMaxCutTime
         purpose_tv.text = getString(R.string.app_purpose, savedMaxCutTime)
     }
 
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
 
                 // This rounds up, so a shorter tail still gets its own segment, e.g. 40 / 15 =
                 // 2.67 gives 3 segments.
-                val fullCuts = ceil(videoTotalDuration.toDouble() / MAX_CUT_TIME.toDouble()).toInt()
+                val fullCuts = ceil(videoTotalDuration.toDouble() / maxCutTime.toDouble()).toInt()
                 Log.d("VideoSplit", "name: $folderName  duration: $videoTotalDuration  split number: $fullCuts")
 
                 trimVideo(folderName, videoTotalDuration, fullCuts, 0)
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
         selected_video_preview.setOnCompletionListener {
             play_button.visibility = View.VISIBLE
             stories_progress.setStoriesCount(trimmedFilePaths.size)
-            stories_progress.setStoryDuration(MAX_CUT_TIME * 1000L)
+            stories_progress.setStoryDuration(maxCutTime * 1000L)
         }
 
     }
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
         builder.setView(dialogView)
         val alertDialog = builder.create()
         alertDialog.show()
-        val allowButton = dialogView.findViewById(R.id.allow_btn) as Button
+        val allowButton = dialogView.findViewById<Button>(R.id.allow_btn)
         allowButton.setOnClickListener {
             alertDialog.dismiss()
             permissionsDelegate.requestPermissions()
@@ -354,16 +354,16 @@ class MainActivity : AppCompatActivity() {
      * a function that trims a video
      * */
     internal fun trimVideo(folderName: String, duration: Int, splitCount: Int, iteration: Int) {
-        // Segments are MAX_CUT_TIME seconds long, in milliseconds. The 0L + makes the value a
-        // Long. With MAX_CUT_TIME 15 and duration 40: iteration 0 is 0–15000, iteration 1 is
+        // Segments are maxCutTime seconds long, in milliseconds. The 0L + makes the value a
+        // Long. With maxCutTime 15 and duration 40: iteration 0 is 0–15000, iteration 1 is
         // 15000–30000.
-        val start = 0L + iteration * MAX_CUT_TIME * 1000
+        val start = 0L + iteration * maxCutTime * 1000
         // The last segment ends at the full duration: 15000 + (40 - 15) * 1000 = 40000 ms. Every
-        // other segment ends at (iteration + 1) * MAX_CUT_TIME * 1000.
+        // other segment ends at (iteration + 1) * maxCutTime * 1000.
         val end = if (iteration == (splitCount - 1)) {
-            0L + MAX_CUT_TIME * 1000 + (duration - MAX_CUT_TIME) * 1000
+            0L + maxCutTime * 1000 + (duration - maxCutTime) * 1000
         } else {
-            0L + MAX_CUT_TIME * 1000 + (MAX_CUT_TIME * iteration) * 1000
+            0L + maxCutTime * 1000 + (maxCutTime * iteration) * 1000
         }
         val trimmedFile = File(appRootDirectory, folderName)
         if (!trimmedFile.exists()) {
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
 
         val destination = trimmedFile.path + "/${iteration + 1}.mp4"
         progressDialog.show()
-        progressDialog.setTitle("Cutting video into $MAX_CUT_TIME sec videos!")
+        progressDialog.setTitle("Cutting video into $maxCutTime sec videos!")
         progressDialog.setMsg("${iteration + 1} of $splitCount")
         progressDialog.setProgress(0)
 
@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity() {
         changeButtonToShare()
         stories_progress.visibility = View.VISIBLE
         stories_progress.setStoriesCount(trimmedFilePaths.size)
-        stories_progress.setStoryDuration(MAX_CUT_TIME*1000L)
+        stories_progress.setStoryDuration(maxCutTime*1000L)
         selected_video_preview.seekTo(1)
     }
 
