@@ -29,32 +29,25 @@ class SharedPreferencesUtils {
         fun setParam(context: Context, key: String?, `object`: Any) {
             // Kotlin boxes an Int passed as Any into java.lang.Integer, so the name is "Integer",
             // not "Int". Any type other than the five below is silently not stored.
-            val DataType: String = `object`.javaClass.simpleName
+            val dataType: String = `object`.javaClass.simpleName
             val preferences: SharedPreferences =
                 context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
             val editor: SharedPreferences.Editor = preferences.edit()
-            if (DataType != null) {
-                when (DataType) {
-                    "String" -> {
-                        val data: String? = `object` as String
-                        editor.putString(key, data)
-                    }
-                    "Integer" -> {
-                        val data: Int = `object` as Int
-                        editor.putInt(key, data)
-                    }
-                    "Long" -> {
-                        val dataLong: Long = `object` as Long
-                        editor.putLong(key, dataLong)
-                    }
-                    "Float" -> {
-                        val dataFloat: Float = `object` as Float
-                        editor.putFloat(key, dataFloat)
-                    }
-                    "Boolean" -> {
-                        val dataBoolean: Boolean = `object` as Boolean
-                        editor.putBoolean(key, dataBoolean)
-                    }
+            when (dataType) {
+                "String" -> {
+                    editor.putString(key, `object` as String)
+                }
+                "Integer" -> {
+                    editor.putInt(key, `object` as Int)
+                }
+                "Long" -> {
+                    editor.putLong(key, `object` as Long)
+                }
+                "Float" -> {
+                    editor.putFloat(key, `object` as Float)
+                }
+                "Boolean" -> {
+                    editor.putBoolean(key, `object` as Boolean)
                 }
             }
             // apply() commits to memory at once and writes to disk in the background, so this
@@ -74,31 +67,24 @@ class SharedPreferencesUtils {
         fun getParam(context: Context, key: String?, defaultObject: Any): Any? {
             // The default's type picks the getter. If the key already holds a value of a different
             // type, that getter throws ClassCastException rather than returning the default.
-            val DataType: String = defaultObject.javaClass.getSimpleName()
+            val dataType: String = defaultObject.javaClass.simpleName
             val preferences: SharedPreferences =
                 context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
-            if (DataType != null) {
-                when (DataType) {
-                    "String" -> {
-                        val StoredString: String? = preferences.getString(key, defaultObject as String)
-                        return StoredString
-                    }
-                    "Integer" -> {
-                        val StoredInteger: Int = preferences.getInt(key, defaultObject as Int)
-                        return StoredInteger
-                    }
-                    "Boolean" -> {
-                        val StoredBoolean: Boolean = preferences.getBoolean(key, defaultObject as Boolean)
-                        return StoredBoolean
-                    }
-                    "Float" -> {
-                        val StoredFloat: Float = preferences.getFloat(key, defaultObject as Float)
-                        return StoredFloat
-                    }
-                    "Long" -> {
-                        val StoredLong: Long = preferences.getLong(key, defaultObject as Long)
-                        return StoredLong
-                    }
+            when (dataType) {
+                "String" -> {
+                    return preferences.getString(key, defaultObject as String)
+                }
+                "Integer" -> {
+                    return preferences.getInt(key, defaultObject as Int)
+                }
+                "Boolean" -> {
+                    return preferences.getBoolean(key, defaultObject as Boolean)
+                }
+                "Float" -> {
+                    return preferences.getFloat(key, defaultObject as Float)
+                }
+                "Long" -> {
+                    return preferences.getLong(key, defaultObject as Long)
                 }
             }
             // Reached only when the default's type is not one of the five above.
